@@ -319,9 +319,11 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
                 button1 = ACTION_WIFI;
                 break;
 
-            // The bar is forced full, since no final progress callback may have arrived.
+            // The bar is forced full, since no final progress callback may have arrived. An
+            // indeterminate bar ignores progress, so it is made determinate first.
             case STATE_COMPLETED:
                 text = "Download complete!";
+                progress.setIndeterminate(false);
                 progress.setMax(100);
                 progress.setProgress(100);
                 button1 = ACTION_BOOT;

@@ -4,7 +4,8 @@ import com.gartavio.sorcery.SorceryApplication;
 
 import org.acra.annotation.ReportsCrashes;
 
-@ReportsCrashes(formKey = "YOUR_ACRA_FORM_KEY")
+@ReportsCrashes(formKey = "YOUR_ACRA_FORM_KEY",
+	formUri = "https://rink.hockeyapp.net/api/2/apps/YOUR_HOCKEYAPP_APP_ID/crashes/")
 
 public class Sorcery2 extends SorceryApplication {
 

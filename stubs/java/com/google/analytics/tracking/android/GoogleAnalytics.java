@@ -1,0 +1,29 @@
+// Stand-in for the Google Analytics v3 SDK, an analytics service that is not rebuilt here: it hands
+// out one Tracker a tracking id, and trackers write their hits to the log.
+package com.google.analytics.tracking.android;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GoogleAnalytics {
+    private static GoogleAnalytics sInstance;
+    private final Map<String, Tracker> mTrackers = new HashMap<String, Tracker>();
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (sInstance == null) {
+            sInstance = new GoogleAnalytics();
+        }
+        return sInstance;
+    }
+
+    public synchronized Tracker getTracker(String trackingId) {
+        Tracker tracker = mTrackers.get(trackingId);
+        if (tracker == null) {
+            tracker = new Tracker(trackingId);
+            mTrackers.put(trackingId, tracker);
+        }
+        return tracker;
+    }
+}
