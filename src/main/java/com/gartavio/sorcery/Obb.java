@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 class Obb {
     static int version(Activity activity) {
@@ -29,7 +30,9 @@ class Obb {
     static boolean isEmbedded(Context context) {
         boolean result = false;
         try {
-            result = context.getAssets().open("sorcery.ogg") != null;
+            InputStream stream = context.getAssets().open("sorcery.ogg");
+            result = stream != null;
+            stream.close();
         }
         catch (IOException ex) {
         }

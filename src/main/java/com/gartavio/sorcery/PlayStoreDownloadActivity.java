@@ -63,7 +63,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
     int dp2px(int dp) {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dp, metrics);
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics);
     }
 
     private void initializeDownloadUI() {
