@@ -38,7 +38,7 @@ public class HockeySenderTest {
 		}
 	}
 
-	/** The crash logs that arrive within the given time, after the first one. */
+	/** The collector's crash logs, once more than the given number are there or the time runs out. */
 	static JSONArray arrivals(int before, long millis) throws Exception {
 		JSONArray crashes = crashes();
 		for (long end = System.currentTimeMillis() + millis; crashes.length() == before
