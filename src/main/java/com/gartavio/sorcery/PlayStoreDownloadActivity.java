@@ -95,7 +95,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
         label.setLines(3);
         label.setGravity(Gravity.CENTER);
         // setTextAlignment exists only from API 17. Gravity covers older versions.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             label.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
 
@@ -173,9 +173,9 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
             // Request to start the download
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, PlayStoreDownloadService.class);
             Log.i(TAG, "startDownloadServiceIfRequired result: " + startResult);
-            // 0 means the file is already present, so the completed state is shown straight away
-            // with the launch button.
-            if (startResult == 0) /* NO_DOWNLOAD_REQUIRED */ {
+            // NO_DOWNLOAD_REQUIRED means the file is already present, so the completed state is
+            // shown straight away with the launch button.
+            if (startResult == DownloaderClientMarshaller.NO_DOWNLOAD_REQUIRED) {
                 onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
             }
 

@@ -18,6 +18,7 @@ import android.os.MessageQueue;
 import android.os.storage.StorageManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.View;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -168,8 +169,7 @@ public class SorceryActivity extends NativeActivity {
 	public class NewAndroidFeatures
 	{
 		public void hideStatusBar() {
-			// View.SYSTEM_UI_FLAG_LOW_PROFILE == 1
-			getWindow().getDecorView().setSystemUiVisibility(1);
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
 	
@@ -178,7 +178,7 @@ public class SorceryActivity extends NativeActivity {
 		// failure is logged, not thrown.
 		runOnUiThread(new Runnable() { public void run() {
 			try {
-				if(Build.VERSION.SDK_INT >= 14)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					new NewAndroidFeatures().hideStatusBar();
 			} catch (Throwable t) {
 				Log.e(TAG, "Failed to hide status bar", t);

@@ -18,7 +18,7 @@ import com.google.android.vending.expansion.downloader.impl.DownloaderService;
 
 public class DownloaderClientMarshaller {
     public static final int MSG_ON_DOWNLOAD_STATE_CHANGED = 10;
-    private static final int NO_DOWNLOAD_REQUIRED = 0;
+    public static final int NO_DOWNLOAD_REQUIRED = 0;
     private static final int DOWNLOAD_REQUIRED = 2;
 
     public static IStub CreateStub(final IDownloaderClient client, final Class<?> serviceClass) {
