@@ -263,8 +263,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
         }
         else {
             // Any label not listed above throws.
-            String s = "Unknown button action: " + action;
-            throw new RuntimeException(s);
+            throw new RuntimeException("Unknown button action: " + action);
         }
     }
 

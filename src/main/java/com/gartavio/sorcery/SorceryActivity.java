@@ -464,7 +464,6 @@ public class SorceryActivity extends NativeActivity {
 					Log.e( TAG, "Parse find failed!", e );
 					parseFindResult( id, null );
 				} else {
-					String outData = null;
 					// serializes the results as a JSON array of objects
 					JSONStringer js = new JSONStringer();
 					try {
@@ -493,8 +492,7 @@ public class SorceryActivity extends NativeActivity {
 						parseFindResult( id, null );
 						return;
 					}
-					outData = js.toString();
-					parseFindResult( id, outData );
+					parseFindResult( id, js.toString() );
 				}
 			}
 		});
@@ -542,7 +540,6 @@ public class SorceryActivity extends NativeActivity {
 		List<ResolveInfo> links = pm.queryIntentActivities(it, PackageManager.MATCH_DEFAULT_ONLY);
 		if(links.size() > 0) {
 			Log.i( TAG, "*** Opening URL: " + url );
-			it = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(it);
 			return true;
 		}
