@@ -278,8 +278,8 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
 
         boolean animateProgress = false;
 
-        String button1 = null;
-        String button2 = null;
+        String action1 = null;
+        String action2 = null;
 
         Log.i(TAG, "Download state: " + text + " (" + newState + ")");
 
@@ -296,7 +296,7 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
             case STATE_PAUSED_ROAMING:
                 text = "Downloading game data from the Play Store.";
                 text2 = "This will only need to be done once.";
-                button1 = ACTION_PAUSE;
+                action1 = ACTION_PAUSE;
                 break;
 
             case STATE_FAILED_UNLICENSED:
@@ -305,17 +305,17 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
                 break;
 
             case STATE_PAUSED_BY_REQUEST:
-                button1 = ACTION_RESUME;
+                action1 = ACTION_RESUME;
                 break;
 
             case STATE_PAUSED_SDCARD_UNAVAILABLE:
             case STATE_FAILED_SDCARD_FULL:
-                button1 = ACTION_STORAGE;
+                action1 = ACTION_STORAGE;
                 break;
 
             case STATE_PAUSED_WIFI_DISABLED:
             case STATE_PAUSED_NEED_WIFI:
-                button1 = ACTION_WIFI;
+                action1 = ACTION_WIFI;
                 break;
 
             // The bar is forced full, since no final progress callback may have arrived. An
@@ -325,28 +325,28 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
                 progress.setIndeterminate(false);
                 progress.setMax(100);
                 progress.setProgress(100);
-                button1 = ACTION_BOOT;
+                action1 = ACTION_BOOT;
                 break;
 
             case STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
-                button1 = ACTION_USE_MOBILE;
-                button2 = ACTION_WIFI;
+                action1 = ACTION_USE_MOBILE;
+                action2 = ACTION_WIFI;
                 break;
 
             case STATE_PAUSED_NEED_CELLULAR_PERMISSION:
-                button1 = ACTION_USE_MOBILE;
+                action1 = ACTION_USE_MOBILE;
                 break;
 
             case STATE_FAILED_FETCHING_URL:
                 text = "Sorry, the Google Play Store is not responding.";
                 showProgress = false;
-                button1 = ACTION_RETRY;
+                action1 = ACTION_RETRY;
                 break;
 
             case STATE_FAILED:
                 text = "Sorry, an unknown problem occurred!";
                 showProgress = false;
-                button1 = ACTION_RETRY;
+                action1 = ACTION_RETRY;
                 break;
 
             // Unlisted states keep the library text, with an indeterminate bar and no buttons.
@@ -365,22 +365,22 @@ public class PlayStoreDownloadActivity extends Activity implements IDownloaderCl
             label.setText(text + System.getProperty("line.separator") + text2);
         }
 
-        if (button1 == null) {
+        if (action1 == null) {
             this.button1.setVisibility(View.INVISIBLE);
         }
         else {
             this.button1.setVisibility(View.VISIBLE);
-            this.button1.setText(button1);
+            this.button1.setText(action1);
             this.button1.setEnabled(true);
         }
 
         // button2 uses GONE rather than INVISIBLE so it takes no room when unused.
-        if (button2 == null) {
+        if (action2 == null) {
             this.button2.setVisibility(View.GONE);
         }
         else {
             this.button2.setVisibility(View.VISIBLE);
-            this.button2.setText(button2);
+            this.button2.setText(action2);
             this.button2.setEnabled(true);
         }
     }
